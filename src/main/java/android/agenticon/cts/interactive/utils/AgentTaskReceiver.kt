@@ -1,0 +1,43 @@
+/*
+ * Test helper that captures one asynchronous AgentTaskOutcome or error and releases a latch so the
+ * test can await it, then read result or error.
+ */
+package android.agenticon.cts.interactive.utils
+
+import android.agenticon.AgentTaskOutcome
+import android.os.OutcomeReceiver
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert
+
+class AgentTaskReceiver(
+    private val latch: CountDownLatch,
+    private val expectError: Boolean = false,
+) : OutcomeReceiver<AgentTaskOutcome, Throwable> {
+
+    var error: Throwable? = null
+    var result: AgentTaskOutcome? = null
+
+    override fun onResult(result: AgentTaskOutcome) {
+        this.result = result
+        latch.countDown()
+    }
+
+    override fun onError(error: Throwable) {
+        // Assert.fail throws, so an unexpected error never reaches countDown and a waiting test
+        // blocks.
+        if (!expectError) {
+            Assert.fail("Error on setAgentTask")
+        }
+        this.error = error
+        latch.countDown()
+    }
+
+    companion object {
+        fun createLatchAndReceiver(expectError: Boolean = false): Pair<CountDownLatch, AgentTaskReceiver> {
+            // A count of one means the first callback releases the waiter.
+            val latch = CountDownLatch(1)
+            val receiver = AgentTaskReceiver(latch, expectError)
+            return latch to receiver
+        }
+    }
+}
