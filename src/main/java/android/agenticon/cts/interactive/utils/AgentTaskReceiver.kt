@@ -14,8 +14,12 @@ class AgentTaskReceiver(
     private val expectError: Boolean = false,
 ) : OutcomeReceiver<AgentTaskOutcome, Throwable> {
 
-    var error: Throwable? = null
-    var result: AgentTaskOutcome? = null
+    private var error: Throwable? = null
+    private var result: AgentTaskOutcome? = null
+
+    fun getError(): Throwable? = error
+
+    fun getResult(): AgentTaskOutcome? = result
 
     override fun onResult(result: AgentTaskOutcome) {
         this.result = result
