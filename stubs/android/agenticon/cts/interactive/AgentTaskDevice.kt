@@ -198,7 +198,8 @@ class AgentTaskDevice private constructor(private val app: Application) {
      * the agent entry with those bounds where [openEntry]. Without launch support nothing opens.
      */
     private fun tap(bounds: Rect?, clickAction: PendingIntent?, openEntry: Boolean) {
-        goHome()
+        opened = null
+        activity = null
         if (bounds == null || !isAgentTaskLaunchSupported()) return
         val launch = when {
             clickAction != null -> {
