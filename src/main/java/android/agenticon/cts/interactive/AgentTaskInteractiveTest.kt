@@ -181,21 +181,23 @@ class AgentTaskInteractiveTest {
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP or PackageManager.SYNCHRONOUS)
 
-        // Checked while the setting is on, so false here can come only from the disabled
-        // component.
-        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isFalse()
+        try {
+            // Checked while the setting is on, so false here can come only from the disabled
+            // component.
+            assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isFalse()
 
-        // This test never calls setAgentTask, so the tester judges whatever icon the system shows
-        // on its own.
-        val iconVisibleWhenDisabled = Step.execute(VerifyIconVisibleStep::class.java)
-        assertFalse("Tester verified that the icon is NOT visible when component disabled",
-            iconVisibleWhenDisabled)
-
-        // DEFAULT rather than ENABLED returns the component to what its manifest declares instead
-        // of leaving an explicit override.
-        packageManager.setComponentEnabledSetting(component,
-            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-            PackageManager.DONT_KILL_APP or PackageManager.SYNCHRONOUS)
+            // This test never calls setAgentTask, so the tester judges whatever icon the system
+            // shows on its own.
+            val iconVisibleWhenDisabled = Step.execute(VerifyIconVisibleStep::class.java)
+            assertFalse("Tester verified that the icon is NOT visible when component disabled",
+                iconVisibleWhenDisabled)
+        } finally {
+            // DEFAULT rather than ENABLED returns the component to what its manifest declares
+            // instead of leaving an explicit override, even when a check above fails.
+            packageManager.setComponentEnabledSetting(component,
+                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                PackageManager.DONT_KILL_APP or PackageManager.SYNCHRONOUS)
+        }
 
         assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isTrue()
 

@@ -27,13 +27,12 @@ class AgentTaskReceiver(
     }
 
     override fun onError(error: Throwable) {
-        // Assert.fail throws, so an unexpected error never reaches countDown and a waiting test
-        // blocks.
+        // Kept and released before Assert.fail throws, so a waiting test sees the error.
+        this.error = error
+        latch.countDown()
         if (!expectError) {
             Assert.fail("Error on setAgentTask")
         }
-        this.error = error
-        latch.countDown()
     }
 
     companion object {

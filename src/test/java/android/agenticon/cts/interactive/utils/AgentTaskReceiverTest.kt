@@ -32,12 +32,13 @@ class AgentTaskReceiverTest {
     }
 
     @Test
-    fun unexpectedError_failsAndLeavesTheLatchHeld() {
+    fun unexpectedError_failsAfterKeepingItAndReleasingTheLatch() {
         val (latch, receiver) = AgentTaskReceiver.createLatchAndReceiver()
+        val error = IllegalStateException("refused")
 
-        assertThrows(AssertionError::class.java) { receiver.onError(IllegalStateException("refused")) }
+        assertThrows(AssertionError::class.java) { receiver.onError(error) }
 
-        assertThat(latch.count).isEqualTo(1)
-        assertThat(receiver.getError()).isNull()
+        assertThat(latch.count).isEqualTo(0)
+        assertThat(receiver.getError()).isSameInstanceAs(error)
     }
 }
