@@ -280,7 +280,7 @@ class AgentTaskClickableInteractiveTest {
     val openActivityIntent =
       Intent(context, ExampleActivity::class.java)
 
-    val activityPendingIntent = PendingIntent.getActivity(context, 0, openActivityIntent, 0x04000000)
+    val activityPendingIntent = PendingIntent.getActivity(context, 0, openActivityIntent, PendingIntent.FLAG_IMMUTABLE)
 
     // 1. Set a state with an action
     val iconDrawable = Icon.createWithResource(context, R.drawable.ic_test_spinning)
