@@ -36,8 +36,7 @@ class AgentScreenLocationActivity : Activity() {
     // Set before the content view is built; onDestroy clears it only while it still points at this
     // activity.
     instance = this
-    val intent = this.intent
-    this.updateBounds(intent)
+    this.updateBounds(this.intent)
   }
 
   private fun updateBounds(intent: Intent) {

@@ -23,7 +23,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.Icon
 import android.os.OutcomeReceiver
-import android.os.Parcelable
 import android.os.UserHandle
 import android.platform.test.annotations.RequiresFlagsEnabled
 import android.platform.test.flag.junit.CheckFlagsRule
@@ -144,13 +143,13 @@ class AgentTaskInteractiveTest {
 
         // GetSettingValueStep reports the stored setting and GetCanSetTaskAgentStep the API's
         // answer; checking both separates a toggle that did not stick from an API that ignores it.
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isFalse()
-        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isFalse()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isFalse()
+        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java)).isFalse()
 
         Step.execute(GoToSettingsAndToggleOnStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
-        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
+        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java)).isTrue()
     }
 
     /**
@@ -168,7 +167,7 @@ class AgentTaskInteractiveTest {
     fun testComponentDisabled_cannotSetAgentTask_andIconNotVisible() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val component = ComponentName("android.agenticon.cts.interactive",
             "android.agenticon.cts.interactive.AgentTaskAlias")
@@ -184,7 +183,7 @@ class AgentTaskInteractiveTest {
         try {
             // Checked while the setting is on, so false here can come only from the disabled
             // component.
-            assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isFalse()
+            assertThat(Step.execute(GetCanSetTaskAgentStep::class.java)).isFalse()
 
             // This test never calls setAgentTask, so the tester judges whatever icon the system
             // shows on its own.
@@ -199,7 +198,7 @@ class AgentTaskInteractiveTest {
                 PackageManager.DONT_KILL_APP or PackageManager.SYNCHRONOUS)
         }
 
-        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetCanSetTaskAgentStep::class.java)).isTrue()
 
         val iconVisibleWhenEnabled = Step.execute(VerifyIconVisibleAfterWaitStep::class.java)
         assertTrue("Tester verified that the icon is visible when component re-enabled",
@@ -220,7 +219,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_displaysIcon() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val icon = Icon.createWithResource(context, R.drawable.ic_test_icon)
         val state = AgentTaskState.Builder(icon, "Test State Description").build()
@@ -260,7 +259,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_displaysAnimatedIcon() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val icon = Icon.createWithResource(context, R.drawable.ic_test_spinning)
         val state = AgentTaskState.Builder(icon, "Animated Icon State").build()
@@ -293,7 +292,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_displaysLoopingAnimatedIcon() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val icon = Icon.createWithResource(context, R.drawable.ic_test_spinning_fast)
         val state = AgentTaskState.Builder(icon, "Looping Animated Icon State")
@@ -335,7 +334,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_playsAnimationToCompletionBeforeNextState() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         // Icon 1: Animated Icon with default shouldInterruptPreviousAnimation
         val animatedIcon = Icon.createWithResource(context, R.drawable.ic_test_spinning)
@@ -408,7 +407,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_shouldInterruptPreviousAnimation_interruptsAnimation() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         // Icon 1: Animated Icon
         val animatedIcon = Icon.createWithResource(context, R.drawable.ic_test_spinning)
@@ -468,7 +467,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_nullRequest_resetsToDefault() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         // 1. First call with a non-null state
         val icon = Icon.createWithResource(context, R.drawable.ic_test_spinning)
@@ -521,7 +520,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskStateAndEvent_displaysBoth() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val icon = Icon.createWithResource(context, R.drawable.ic_test_icon)
         val state = AgentTaskState.Builder(icon, "State Description").build()
@@ -560,7 +559,7 @@ class AgentTaskInteractiveTest {
     fun testSetAgentTaskState_getAgentStateScreenLocation_boxSurroundsIcon() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         // First reset to the default icon
         statusBarManager.setAgentTask(null, executor, emptyReceiver)
@@ -581,9 +580,8 @@ class AgentTaskInteractiveTest {
         val intent = Intent(context, AgentScreenLocationActivity::class.java).apply {
             // Needed because the activity is started from a context that is not an activity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            // The cast selects the Parcelable overload of putExtra; the bounds are passed under
-            // the key extra_bounds.
-            putExtra("extra_bounds", bounds as Parcelable)
+            // The bounds are passed under the key the activity reads them from.
+            putExtra(AgentScreenLocationActivity.EXTRA_BOUNDS, bounds)
         }
 
         // Launch the activity on the default display
@@ -618,7 +616,7 @@ class AgentTaskInteractiveTest {
         Step.execute(GoToSettingsAndToggleOffStep::class.java)
 
         // Verify setting is disabled
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isFalse()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isFalse()
 
         val icon = Icon.createWithResource(context, R.drawable.ic_test_icon)
         val state = AgentTaskState.Builder(icon, "Test State Description").build()
@@ -661,7 +659,7 @@ class AgentTaskInteractiveTest {
     fun testRequestMadeForNotCurrentUser_error() {
         Step.execute(EnableSettingStep::class.java)
 
-        assertThat(Step.execute(GetSettingValueStep::class.java) as Boolean).isTrue()
+        assertThat(Step.execute(GetSettingValueStep::class.java)).isTrue()
 
         val secondaryUser = deviceState.additionalUser()
         // Skips instead of failing when the provided additional user is the instrumented user,
