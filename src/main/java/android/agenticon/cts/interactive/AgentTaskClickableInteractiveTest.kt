@@ -266,8 +266,8 @@ class AgentTaskClickableInteractiveTest {
     // The tap is a separate step, so the next step only has to confirm that nothing opened.
     Step.execute(ClickOnIconStep::class.java)
 
-    val settingsOpened = Step.execute(VerifyNoAppOpenOnClick::class.java)
-    assertTrue("Tester verified that no app was opened", settingsOpened)
+    val noAppOpened = Step.execute(VerifyNoAppOpenOnClick::class.java)
+    assertTrue("Tester verified that no app was opened", noAppOpened)
   }
 
   @Interactive

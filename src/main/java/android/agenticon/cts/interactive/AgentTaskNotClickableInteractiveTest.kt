@@ -161,12 +161,12 @@ class AgentTaskNotClickableInteractiveTest {
         val agentTaskSpinningIcon = Icon.createWithResource(context, R.drawable.ic_test_spinning)
 
         val contentDescriptionText = "Tap to open Example Activity"
-        val agentTaskEventState =
+        val agentTaskState =
             AgentTaskState.Builder(agentTaskSpinningIcon, contentDescriptionText)
                 .setClickAction(pendingIntent)
                 .build()
         val agentTaskUpdate =
-            AgentTaskUpdate.Builder().setAgentTaskState(agentTaskEventState).build()
+            AgentTaskUpdate.Builder().setAgentTaskState(agentTaskState).build()
 
         sbm.setAgentTask(agentTaskUpdate, executor, emptyReceiver)
 
